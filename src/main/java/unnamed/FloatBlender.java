@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class FloatBlender implements BinaryTransform {
+    public final byte kind;
+    public final Stop[] stops;
+
+    public FloatBlender(Stop[] stopArray, byte b) {
+        this.kind = b;
+        this.stops = stopArray;
+    }
+
+    /**
+     * Kind 0 blends with the flag false; every other kind blends with it true. The second argument
+     * must be a Float, and the result is boxed as a Float.
+     */
+    @Override // unnamed.BinaryTransform
+    public final Object apply(Object first, Object second) {
+        byte kind = this.kind;
+        Stop[] stops = this.stops;
+        Track track = (Track) first;
+        float floatValue = ((Float) second).floatValue();
+        float result;
+        switch (kind) {
+            case 0:
+                result = Interpolation.blend(track, false, stops, floatValue);
+                break;
+            default:
+                result = Interpolation.blend(track, true, stops, floatValue);
+                break;
+        }
+        return Float.valueOf(result);
+    }
+}

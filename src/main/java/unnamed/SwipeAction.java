@@ -1,0 +1,82 @@
+package unnamed;
+
+/**
+ * Kind 0, from the BooleanHolder constructor, decides whether a drag may pass. Kind 1, from the
+ * PlaybackClock constructor, advances the clock to a frame time.
+ */
+public final class SwipeAction implements Transform {
+    public final byte kind;
+    public final float threshold;
+    public final Object this_apply;
+
+    public SwipeAction(float f, BooleanHolder holder) {
+        this.kind = (byte) 0;
+        this.threshold = f;
+        this.this_apply = holder;
+    }
+
+    public SwipeAction(PlaybackClock clock, float f) {
+        this.kind = (byte) 1;
+        this.this_apply = clock;
+        this.threshold = f;
+    }
+
+    @Override // unnamed.Transform
+    public final Object invoke(Object obj) {
+        byte kind = this.kind;
+        float f = this.threshold;
+        Object target = this.this_apply;
+        switch (kind) {
+            case 0:
+                BooleanHolder holder = (BooleanHolder) target;
+                DragTarget dragTarget = (DragTarget) obj;
+                boolean isWaiting = ObjectChecks.areEqual(dragTarget.status(), "waiting");
+                boolean blocked = false;
+                boolean withinRange;
+                if (dragTarget.orientation() != null) {
+                    Axis axis = dragTarget.orientation();
+                    // The accepted range depends on the axis.
+                    withinRange = axis == Axis.Horizontal ? f <= 30.0f : f > 30.0f && f <= 90.0f;
+                } else {
+                    withinRange = false;
+                }
+                // Once holder.value is true it stays true, so a blocked drag keeps returning false
+                // on later calls.
+                if (holder.value || (isWaiting && withinRange)) {
+                    blocked = true;
+                }
+                holder.value = blocked;
+                return Boolean.valueOf(!blocked);
+            default:
+                PlaybackClock clock = (PlaybackClock) target;
+                long longValue = ((Long) obj).longValue();
+                if (!clock.isPaused()) {
+                    LongCell startTime = clock.startTime;
+                    // Long.MIN_VALUE marks an unset start. The first unpaused frame records it and
+                    // marks the owner as running.
+                    if (startTime.get() == Long.MIN_VALUE) {
+                        startTime.set(longValue);
+                        ((ObservableValue) clock.owner.runningState).setValue(Boolean.TRUE);
+                    }
+                    long elapsed = longValue - startTime.get();
+                    // f divides the elapsed time: an elapsed time of 1000 with f of 2.0 gives 500.
+                    // A zero f skips the division and is reported to advance as true. A NaN f
+                    // reports an illegal argument and returns null.
+                    if (f != 0.0f) {
+                        double d = (double) elapsed / f;
+                        if (Double.isNaN(d)) {
+                            Errors.illegalArgument("Cannot round NaN value.");
+                            return null;
+                        }
+                        elapsed = Math.round(d);
+                    }
+                    // Only a clock without a parent stores playTime itself.
+                    if (clock.parent == null) {
+                        clock.playTime.set(elapsed);
+                    }
+                    clock.advance(elapsed, f == 0.0f);
+                }
+                return UnitValue.INSTANCE;
+        }
+    }
+}
