@@ -9,12 +9,15 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 
+/** A non-2xx answer of the store API, with the server's message or "HTTP <code>". */
+class ApiException(message: String) : Exception(message)
+
 /**
  * App-data access over the store's JSON HTTP API.
  */
 object ApiClient {
-    /** Base address of the store API. */
-    private val base = "https://storefront.example"
+    /** Base address of the store API; a run may point it at another server. */
+    var base = "https://storefront.example"
 
     // --- DTOs -----------------------------------------------------------------
 
@@ -63,6 +66,17 @@ object ApiClient {
         val size: Long,
         val downloadUrl: String,
         val notes: String?,
+    )
+
+    data class Category(val id: String, val name: String)
+
+    data class DataSafety(
+        val permissions: Map<String, String>,
+        val collectsPersonalData: Boolean,
+        val dataTypes: List<String>,
+        val sharesWithThirdParties: Boolean,
+        val ads: Boolean,
+        val privacyPolicyUrl: String?,
     )
 
     // --- API ------------------------------------------------------------------

@@ -1,6 +1,9 @@
 package unnamed
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -9,6 +12,21 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.DigestInputStream
+import java.security.MessageDigest
+import uz.ilovabozor.client.install.InstallReceiver
+
+sealed class InstallState
+object Idle : InstallState()
+data class Downloading(val progress: Float) : InstallState()
+object Installing : InstallState()
+object Installed : InstallState()
+data class Failed @JvmOverloads constructor(val reason: FailureReason, val message: String? = null) : InstallState()
+
+enum class FailureReason { CHECKSUM, STORAGE, NETWORK, INSTALL, BLOCKED, ABORTED }
 
 /**
  * Map from bundle key to its install state. Idle is never stored, so a missing key reads as Idle.
@@ -18,11 +36,13 @@ object ApkInstallManager {
     val stateFlow: StateFlow<Map<String, InstallState>> = installStates.asStateFlow()
 
     // Install time per bundle key, recorded once the downloaded APK passed its checksum.
+    @JvmField
     val installTimes = mutableMapOf<String, Long>()
 
     /**
      * Setting Idle removes the key instead of storing it.
      */
+    @JvmStatic
     fun updateState(key: String, state: InstallState) {
         installStates.update { current ->
             if (state == Idle) current - key
@@ -71,8 +91,53 @@ object ApkInstallManager {
         }
     }
 
-    private suspend fun downloadApk(url: String, file: File, bundleKey: String) { }
-    private suspend fun verifyChecksum(file: File): String? = null
-    private suspend fun installPackage(context: Context, bundleKey: String, file: File) { }
+    private suspend fun downloadApk(url: String, file: File, bundleKey: String) {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        try {
+            if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
+            val total = conn.contentLengthLong
+            var done = 0L
+            conn.inputStream.use { input ->
+                file.outputStream().use { out ->
+                    val buf = ByteArray(8192)
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        done += n
+                        if (total > 0) updateState(bundleKey, Downloading(done.toFloat() / total))
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    private suspend fun verifyChecksum(file: File): String? {
+        val digest = MessageDigest.getInstance("SHA-256")
+        DigestInputStream(file.inputStream(), digest).use { it.copyTo(OutputStream.nullOutputStream()) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    private suspend fun installPackage(context: Context, bundleKey: String, file: File) {
+        val installer = context.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setAppPackageName(bundleKey)
+        val sessionId = installer.createSession(params)
+        installer.openSession(sessionId).use { session ->
+            session.openWrite("base.apk", 0, file.length()).use { out ->
+                file.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            // The receiver keys every result by the package extra.
+            val result = Intent(context, InstallReceiver::class.java).putExtra("uz.ilovabozor.client.PACKAGE", bundleKey)
+            val pending = PendingIntent.getBroadcast(context, sessionId, result,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            session.commit(pending.intentSender)
+        }
+    }
+
+    @JvmStatic
     fun deleteCachedApk(context: Context, bundleKey: String) { File(File(context.cacheDir, "apk"), "$bundleKey.apk").delete() }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.LifecycleOwner;
+
 public final class BackCallbackInfo extends ListenerBase {
     public final OnBackPressedCallback callback;
     public final LifecycleOwner owner;

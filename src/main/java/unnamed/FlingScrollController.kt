@@ -112,7 +112,7 @@ class FlingScrollController(
      * Offsets pack X float bits in the high 32 bits and Y in the low 32.
      */
     fun toAxisFloat(v: Long): Float =
-        Float.fromBits((if (orientation == Orientation.Horizontal) (v shr 32) else (v and 0xFFFFFFFFL)).toInt())
+        Float.fromBits((if (orientation == e01.Horizontal) (v shr 32) else (v and 0xFFFFFFFFL)).toInt())
 
     // packs the value into the orientation's half of the offset, the other half is 0f
     fun toPackedOffset(f: Float): Long {

@@ -61,7 +61,7 @@ public final class SwipeAction implements Transform {
                     long elapsed = longValue - startTime.get();
                     // f divides the elapsed time: an elapsed time of 1000 with f of 2.0 gives 500.
                     // A zero f skips the division and is reported to advance as true. A NaN f
-                    // reports an illegal argument and returns null.
+                    // throws IllegalArgumentException.
                     if (f != 0.0f) {
                         double d = (double) elapsed / f;
                         if (Double.isNaN(d)) {

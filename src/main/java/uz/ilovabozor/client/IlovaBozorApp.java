@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import unnamed.AppPreferences;
 import unnamed.CollectionUtils;
 import unnamed.DuplicatePolicy;
 import unnamed.JobConstraints;
@@ -26,6 +27,7 @@ public final class IlovaBozorApp extends Application {
     public final void onCreate() {
         super.onCreate();
         NotificationChannels.create(this);
+        AppPreferences.bind(this);
 
         // Background update worker
         PeriodicRequestBuilder periodicWork = new PeriodicRequestBuilder(UpdateWorker.class, (byte) 1);

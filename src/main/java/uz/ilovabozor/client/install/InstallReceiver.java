@@ -12,8 +12,8 @@ import unnamed.AppPreferences;
 import unnamed.BackgroundDispatchers;
 import unnamed.CounterPreference;
 import unnamed.FailureReason;
-import unnamed.InstallFailed;
-import unnamed.InstallSucceeded;
+import unnamed.Failed;
+import unnamed.Installed;
 import unnamed.Launchers;
 import unnamed.Scopes;
 import unnamed.SharedUtils;
@@ -64,7 +64,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                 // The cached APK is deleted on every final outcome. Only the user-action case
                 // keeps it, because the install has not finished yet.
                 ApkInstallManager.deleteCachedApk(context, pkg);
-                ApkInstallManager.updateState(pkg, InstallSucceeded.INSTANCE);
+                ApkInstallManager.updateState(pkg, Installed.INSTANCE);
 
                 // Count the successful install.
                 CounterPreference updateOpen = AppPreferences.updateOpen;
@@ -84,13 +84,13 @@ public final class InstallReceiver extends BroadcastReceiver {
 
             case PackageInstaller.STATUS_FAILURE_BLOCKED: {
                 ApkInstallManager.deleteCachedApk(context, pkg);
-                ApkInstallManager.updateState(pkg, new InstallFailed(FailureReason.BLOCKED));
+                ApkInstallManager.updateState(pkg, new Failed(FailureReason.BLOCKED));
                 break;
             }
 
             case PackageInstaller.STATUS_FAILURE_ABORTED: {
                 ApkInstallManager.deleteCachedApk(context, pkg);
-                ApkInstallManager.updateState(pkg, new InstallFailed(FailureReason.ABORTED));
+                ApkInstallManager.updateState(pkg, new Failed(FailureReason.ABORTED));
                 break;
             }
 
@@ -103,7 +103,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                     // numeric code.
                     message = SharedUtils.join("status ", status);
                 }
-                ApkInstallManager.updateState(pkg, new InstallFailed(FailureReason.INSTALL, message));
+                ApkInstallManager.updateState(pkg, new Failed(FailureReason.INSTALL, message));
                 break;
             }
         }
