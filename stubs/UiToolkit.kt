@@ -84,7 +84,11 @@ class DrawingContext(val canvas: Canvas, var size: Long) {
 class TransformHandle(private val context: DrawingContext) {
     /** Scales the canvas about pivot, packed as X float bits in the high 32 bits and Y in the low 32. */
     fun scale(x: Float, y: Float, pivot: Long) {
-        context.canvas.scale(x, y, Float.fromBits((pivot shr 32).toInt()), Float.fromBits(pivot.toInt()))
+        val px = Float.fromBits((pivot shr 32).toInt())
+        val py = Float.fromBits(pivot.toInt())
+        context.canvas.translate(px, py)
+        context.canvas.scale(x, y)
+        context.canvas.translate(-px, -py)
     }
 }
 
