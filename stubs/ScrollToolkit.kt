@@ -25,6 +25,9 @@ interface au {
     suspend fun a(scope: kf1, velocity: Float): Float
 }
 
+/** A fling behaviour that settles on snap positions; settleFling leaves it to a new animation that takes over. */
+interface SnapFlingBehavior : au
+
 /** A scope that scrolls by a delta and answers what it consumed. */
 interface kf1 {
     fun a(delta: Float): Float

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -74,8 +75,8 @@ object ApkInstallManager {
             }
 
             // Installed is published and the time recorded before installPackage runs. An
-            // exception from it later replaces the state with Failed(INSTALL), but the time stays
-            // recorded.
+            // exception from it later replaces the state with Failed(INSTALL), a cancellation with
+            // Idle, but the time stays recorded.
             updateState(bundleKey, Installed)
             installTimes[bundleKey] = installTime
             withContext(Dispatchers.IO) { installPackage(appContext, bundleKey, apkFile) }
@@ -85,6 +86,10 @@ object ApkInstallManager {
             // IOException, including one with no message, counts as NETWORK.
             val reason = if (e.message?.contains("ENOSPC") == true) FailureReason.STORAGE else FailureReason.NETWORK
             updateState(bundleKey, Failed(reason, e.message))
+        } catch (e: CancellationException) {
+            apkFile.delete()
+            updateState(bundleKey, Idle)
+            throw e
         } catch (e: Exception) {
             apkFile.delete()
             updateState(bundleKey, Failed(FailureReason.INSTALL, e.message))

@@ -48,7 +48,7 @@ class FlingScrollController(
         velocity: Long,
         newAnimation: Boolean,
     ) {
-        if (newAnimation && scrollJob is au) return
+        if (newAnimation && scrollJob is SnapFlingBehavior) return
 
         // keep only the component along the orientation axis
         val signedVelocity = ry1.a(velocity, 0f, 0f,

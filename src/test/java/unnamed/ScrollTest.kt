@@ -73,6 +73,11 @@ class ScrollTest {
         controller.settleFling(p(50f, 80f), false)
         assertEquals(listOf(p(0f, 80f)), given)
         assertEquals(listOf(80f, 80f), flings)
+        // A new animation takes over from a snapping behaviour only.
+        controller.settleFling(p(50f, 80f), true)
+        controller.scrollJob = object : SnapFlingBehavior, au by fling {}
+        controller.settleFling(p(50f, 80f), true)
+        assertEquals(listOf(80f, 80f, 80f), flings)
     }
 
     @Test
