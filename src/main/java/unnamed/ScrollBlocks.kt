@@ -2,42 +2,43 @@ package unnamed
 
 import kotlinx.coroutines.delay
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 
 /** The scope that scroll blocks get: each delta goes through performScroll with the current scrollSource. */
-class dg1(val controller: FlingScrollController) : kf1 {
-    override fun a(delta: Float): Float = controller.toAxisFloat(
+class NestedScrollScope(val controller: FlingScrollController) : ScrollScope {
+    override fun scrollBy(delta: Float): Float = controller.toAxisFloat(
         controller.performScroll(controller.scrollSource, controller.toPackedOffset(delta), 1))
 }
 
 /** Runs block on the controller's scrollScope with scrollSource set to the state's scope. */
-class f(val controller: FlingScrollController, val block: s70, completion: Continuation<*>?, kind: Int) :
-    suspend (kf1) -> Unit {
-    override suspend fun invoke(scope: kf1) {
+class ScrollSourceBlock(val controller: FlingScrollController, val block: ScrollBlock, completion: Continuation<*>?, kind: Int) :
+    suspend (ScrollScope) -> Unit {
+    override suspend fun invoke(scope: ScrollScope) {
         controller.scrollSource = scope
         block(controller.scrollScope)
     }
 }
 
 /** The fling: hands the start velocity to the fling behaviour and leaves what is left in currentVelocity. */
-class cg1(val controller: FlingScrollController, val currentVelocity: ia1, val startVelocity: Long, completion: Continuation<*>?) :
-    s70 {
-    override suspend fun invoke(scope: dg1) {
-        val left = controller.scrollJob.a(scope, controller.toAxisFloat(startVelocity))
-        currentVelocity.e = controller.toPackedOffset(left)
+class FlingBlock(val controller: FlingScrollController, val currentVelocity: Ref.LongRef, val startVelocity: Long, completion: Continuation<*>?) :
+    ScrollBlock {
+    override suspend fun invoke(scope: NestedScrollScope) {
+        val left = controller.flingBehavior.performFling(scope, controller.toAxisFloat(startVelocity))
+        currentVelocity.element = controller.toPackedOffset(left)
     }
 }
 
 /** Settles a velocity by animateFling and answers the velocity left. */
-class eg1(val controller: FlingScrollController, completion: Continuation<*>?) : suspend (ry1) -> ry1 {
-    override suspend fun invoke(velocity: ry1): ry1 = controller.animateFling(velocity.value)
+class AnimateFlingBlock(val controller: FlingScrollController, completion: Continuation<*>?) : suspend (Velocity) -> Velocity {
+    override suspend fun invoke(velocity: Velocity): Velocity = controller.animateFling(velocity.value)
 }
 
-class w81(val controller: FlingScrollController, val kind: Int)
+class AnimationHandler(val controller: FlingScrollController, val kind: Int)
 
-/** The snap's animator: c applies a step through the scope. */
-class hs0 {
-    fun c(scope: dg1, delta: Float) {
-        scope.a(delta)
+/** The snap's animator: applyStep applies a step through the scope. */
+class SnapAnimator {
+    fun applyStep(scope: NestedScrollScope, delta: Float) {
+        scope.scrollBy(delta)
     }
 
     companion object {
@@ -45,31 +46,31 @@ class hs0 {
          * The scope now stands at the target: records it in owner, waits waitMillis (none when not
          * positive) and says whether another pass is needed, that is, whether the target moved meanwhile.
          */
-        suspend fun e(animator: hs0, valueState: ja1, target: ga1, scope: FlingScrollController, owner: ja1, waitMillis: Long): Boolean {
-            val reached = target.e
-            owner.e = oi.m(owner.e as y9, reached)
+        suspend fun settleAtTarget(animator: SnapAnimator, valueState: Ref.ObjectRef<Any?>, target: Ref.FloatRef, scope: FlingScrollController, owner: Ref.ObjectRef<Any?>, waitMillis: Long): Boolean {
+            val reached = target.element
+            owner.element = AnimationStates.copy(owner.element as AnimationState, reached)
             if (waitMillis > 0) delay(waitMillis)
-            return target.e != reached
+            return target.element != reached
         }
     }
 }
 
 /** Follows each animation frame: applies the difference from the last value through the scope, then onFrame. */
-class kr(val lastValue: ga1, val animator: hs0, val scope: dg1, val onFrame: (y9) -> Unit, kind: Int) : (y9) -> Unit {
-    override fun invoke(state: y9) {
-        val value = (state.f.value as Number).toFloat()
-        animator.c(scope, value - lastValue.e)
-        lastValue.e = value
+class FrameFollower(val lastValue: Ref.FloatRef, val animator: SnapAnimator, val scope: NestedScrollScope, val onFrame: (AnimationState) -> Unit, kind: Int) : (AnimationState) -> Unit {
+    override fun invoke(state: AnimationState) {
+        val value = (state.current.value as Number).toFloat()
+        animator.applyStep(scope, value - lastValue.element)
+        lastValue.element = value
         onFrame(state)
     }
 }
 
 /** After a frame: asks for another pass when the target moved away from where this animation heads or the snap turned immediate. */
-class g2(val animator: hs0, val valueState: ja1, val target: ga1, val scope: FlingScrollController, val continueFlag: fa1, kind: Int) :
-    (y9) -> Unit {
-    private val heading = target.e
+class TargetWatcher(val animator: SnapAnimator, val valueState: Ref.ObjectRef<Any?>, val target: Ref.FloatRef, val scope: FlingScrollController, val continueFlag: Ref.BooleanRef, kind: Int) :
+    (AnimationState) -> Unit {
+    private val heading = target.element
 
-    override fun invoke(state: y9) {
-        if (target.e != heading || (valueState.e as ds0).c) continueFlag.e = true
+    override fun invoke(state: AnimationState) {
+        if (target.element != heading || (valueState.element as SnapMode).applyImmediately) continueFlag.element = true
     }
 }

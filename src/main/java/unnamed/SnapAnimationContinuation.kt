@@ -1,54 +1,56 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 class SnapAnimationContinuation(
-    val target: ga1,
-    val owner: ja1,
-    val valueState: ja1,
+    val target: Ref.FloatRef,
+    val owner: Ref.ObjectRef<Any?>,
+    val valueState: Ref.ObjectRef<Any?>,
     val threshold: Float,
-    val animator: hs0,
+    val animator: SnapAnimator,
     val stepSize: Float,
     val scope: FlingScrollController,
-) : suspend (dg1) -> Unit {
+) : suspend (NestedScrollScope) -> Unit {
 
-    override suspend fun invoke(receiver: dg1) {
-        val continueFlag = fa1()
-        continueFlag.e = true
+    override suspend fun invoke(receiver: NestedScrollScope) {
+        val continueFlag = Ref.BooleanRef()
+        continueFlag.element = true
 
         // Each pass clears the flag and runs again only if a helper sets it.
-        while (continueFlag.e) {
-            continueFlag.e = false
-            val delta = target.e - ((owner.e as y9).f.value as Number).toFloat()
-            val applyImmediately = (valueState.e as ds0).c
+        while (continueFlag.element) {
+            continueFlag.element = false
+            val delta = target.element - ((owner.element as AnimationState).current.value as Number).toFloat()
+            val applyImmediately = (valueState.element as SnapMode).applyImmediately
             // A delta below threshold, or an immediate state, is applied in one call.
             if (!applyImmediately && !(abs(delta) < threshold)) {
                 // move one threshold-sized step right away, then animate the rest
                 val step = Math.signum(delta) * threshold
-                animator.c(receiver, step)
-                val previous = owner.e as y9
-                val stepped = oi.m(previous, (previous.f.value as Number).toFloat() + step)
-                owner.e = stepped
+                animator.applyStep(receiver, step)
+                val previous = owner.element as AnimationState
+                val stepped = AnimationStates.copy(previous, (previous.current.value as Number).toFloat() + step)
+                owner.element = stepped
                 // Remaining distance / stepSize, capped at 100. For example, 300 / 2 = 150, which
                 // becomes 100.
-                var durationMillis = lq0.Z(abs(target.e - (stepped.f.value as Number).toFloat()) / stepSize)
+                var durationMillis = (abs(target.element - (stepped.current.value as Number).toFloat()) / stepSize).roundToInt()
                 if (durationMillis > 100) durationMillis = 100
 
-                val animationState = owner.e as y9
-                val targetValue = target.e
-                val onFrame = g2(animator, valueState, target, scope, continueFlag, 3)
-                val lastValue = ga1()
-                lastValue.e = (animationState.f.value as Number).toFloat()
-                ia0.d(animationState, targetValue, j91.D(durationMillis, e00.c, 2),
-                    kr(lastValue, animator, receiver, onFrame, 4))
+                val animationState = owner.element as AnimationState
+                val targetValue = target.element
+                val onFrame = TargetWatcher(animator, valueState, target, scope, continueFlag, 3)
+                val lastValue = Ref.FloatRef()
+                lastValue.element = (animationState.current.value as Number).toFloat()
+                Animations.animateTo(animationState, targetValue, TweenSpec.create(durationMillis, Easing.Linear, 2),
+                    FrameFollower(lastValue, animator, receiver, onFrame, 4))
 
-                if (!continueFlag.e) {
+                if (!continueFlag.element) {
                     // The wait is 50 minus the duration, so it ranges from 50 down to -50.
-                    continueFlag.e = hs0.e(animator, valueState, target, scope, owner, 50L - durationMillis)
+                    continueFlag.element = SnapAnimator.settleAtTarget(animator, valueState, target, scope, owner, 50L - durationMillis)
                 }
             } else {
-                animator.c(receiver, delta)
-                continueFlag.e = hs0.e(animator, valueState, target, scope, owner, 50L)
+                animator.applyStep(receiver, delta)
+                continueFlag.element = SnapAnimator.settleAtTarget(animator, valueState, target, scope, owner, 50L)
             }
         }
     }
