@@ -4,24 +4,7 @@
 package unnamed
 
 import android.graphics.Canvas
-
-/** A one-argument function. */
-interface Transform {
-    fun invoke(obj: Any?): Any?
-}
-
-/** A two-argument function. */
-interface BinaryTransform {
-    fun apply(first: Any?, second: Any?): Any?
-}
-
-/** The unit value. */
-object UnitValue
-
-object ObjectChecks {
-    @JvmStatic
-    fun areEqual(a: Any?, b: Any?) = a == b
-}
+import kotlin.coroutines.Continuation
 
 object Errors {
     @JvmStatic
@@ -78,7 +61,7 @@ class PlaybackClock(@JvmField val owner: Owner, @JvmField val parent: PlaybackCl
 /** A drawing context over a canvas of a packed size. */
 class DrawingContext(val canvas: Canvas, var size: Long) {
     @JvmField
-    val transform: Any = TransformHandle(this)
+    val transform = TransformHandle(this)
 }
 
 class TransformHandle(private val context: DrawingContext) {
@@ -99,8 +82,6 @@ interface DrawArea {
 fun interface DrawBlock {
     fun draw(area: DrawArea)
 }
-
-class LayerEvent
 
 class LayerState(@JvmField val onInvalidate: () -> Unit, @JvmField var drawBlock: DrawBlock) {
     @JvmField
@@ -210,13 +191,7 @@ abstract class ListenerBase
 /** Stand-in for the activity library's back-press callback (an AAR). */
 open class OnBackPressedCallback
 
-abstract class ContinuationBase(val completion: ContinuationBase?) {
-    abstract fun invokeSuspend(result: Any?): Any?
-}
-
-interface Collector
-
 /** A flow whose run resumes from the continuation it is handed. */
 interface FlowSource {
-    fun run(continuation: ContinuationBase): Any?
+    fun run(continuation: Continuation<*>): Any?
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.lifecycle.LifecycleOwner;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackCallbackInfo extends ListenerBase {
     public final OnBackPressedCallback callback;
@@ -21,7 +22,7 @@ public final class BackCallbackInfo extends ListenerBase {
             return false;
         }
         BackCallbackInfo backCallbackInfo = (BackCallbackInfo) obj;
-        return ObjectChecks.areEqual(this.callback, backCallbackInfo.callback) && ObjectChecks.areEqual(this.owner, backCallbackInfo.owner);
+        return Intrinsics.areEqual(this.callback, backCallbackInfo.callback) && Intrinsics.areEqual(this.owner, backCallbackInfo.owner);
     }
 
     @Override

@@ -1,10 +1,13 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 marks the layer invalidated and notifies it. Any other kind draws the layer's drawBlock
  * scaled by scaleX and scaleY.
  */
-public final class FlingAction implements Transform {
+public final class FlingAction implements Function1<Object, Object> {
     public final byte kind;
     public final LayerState state;
 
@@ -13,14 +16,12 @@ public final class FlingAction implements Transform {
         this.state = layerState;
     }
 
-    @Override // unnamed.Transform
+    @Override
     public final Object invoke(Object obj) {
-        byte kind = this.kind;
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         LayerState layer = this.state;
         switch (kind) {
             case 0:
-                LayerEvent event = (LayerEvent) obj;
                 layer.invalidated = true;
                 layer.onInvalidate.invoke();
                 return unit;
@@ -35,7 +36,7 @@ public final class FlingAction implements Transform {
                 // That keeps the scale out of later drawing.
                 drawContext.getCanvas().save();
                 try {
-                    ((TransformHandle) drawContext.transform).scale(scaleX, scaleY, 0L);
+                    drawContext.transform.scale(scaleX, scaleY, 0L);
                     drawBlock.draw(area);
                     SharedUtils.restoreCanvas(drawContext, size);
                     return unit;

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class FloatBlender implements BinaryTransform {
+import java.util.function.BiFunction;
+
+public final class FloatBlender implements BiFunction<Object, Object, Object> {
     public final byte kind;
     public final Stop[] stops;
 
@@ -13,10 +15,8 @@ public final class FloatBlender implements BinaryTransform {
      * Kind 0 blends with the flag false; every other kind blends with it true. The second argument
      * must be a Float, and the result is boxed as a Float.
      */
-    @Override // unnamed.BinaryTransform
+    @Override
     public final Object apply(Object first, Object second) {
-        byte kind = this.kind;
-        Stop[] stops = this.stops;
         Track track = (Track) first;
         float floatValue = ((Float) second).floatValue();
         float result;

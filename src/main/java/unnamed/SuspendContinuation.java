@@ -1,23 +1,27 @@
 package unnamed;
 
-public final class SuspendContinuation extends ContinuationBase {
-    public Collector collector;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class SuspendContinuation extends ContinuationImpl {
+    public FlowCollector collector;
     public FlowSource flow;
     public Object result;
     public int label;
-    public final FlowSource this$0;
+    public final FlowSource source;
 
-    public SuspendContinuation(FlowSource source, ContinuationBase completion) {
+    public SuspendContinuation(FlowSource source, Continuation completion) {
         super(completion);
-        this.this$0 = source;
+        this.source = source;
     }
 
-    @Override // unnamed.ContinuationBase
+    @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of label before re-entering run, which receives this continuation and
         // reads result.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.run(this);
+        return this.source.run(this);
     }
 }

@@ -1,36 +1,38 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0, from the BooleanHolder constructor, decides whether a drag may pass. Kind 1, from the
  * PlaybackClock constructor, advances the clock to a frame time.
  */
-public final class SwipeAction implements Transform {
+public final class SwipeAction implements Function1<Object, Object> {
     public final byte kind;
     public final float threshold;
-    public final Object this_apply;
+    public final Object target;
 
     public SwipeAction(float f, BooleanHolder holder) {
         this.kind = (byte) 0;
         this.threshold = f;
-        this.this_apply = holder;
+        this.target = holder;
     }
 
     public SwipeAction(PlaybackClock clock, float f) {
         this.kind = (byte) 1;
-        this.this_apply = clock;
+        this.target = clock;
         this.threshold = f;
     }
 
-    @Override // unnamed.Transform
+    @Override
     public final Object invoke(Object obj) {
-        byte kind = this.kind;
         float f = this.threshold;
-        Object target = this.this_apply;
         switch (kind) {
             case 0:
                 BooleanHolder holder = (BooleanHolder) target;
                 DragTarget dragTarget = (DragTarget) obj;
-                boolean isWaiting = ObjectChecks.areEqual(dragTarget.status(), "waiting");
+                boolean isWaiting = Intrinsics.areEqual(dragTarget.status(), "waiting");
                 boolean blocked = false;
                 boolean withinRange;
                 if (dragTarget.orientation() != null) {
@@ -56,7 +58,7 @@ public final class SwipeAction implements Transform {
                     // marks the owner as running.
                     if (startTime.get() == Long.MIN_VALUE) {
                         startTime.set(longValue);
-                        ((ObservableValue) clock.owner.runningState).setValue(Boolean.TRUE);
+                        clock.owner.runningState.setValue(Boolean.TRUE);
                     }
                     long elapsed = longValue - startTime.get();
                     // f divides the elapsed time: an elapsed time of 1000 with f of 2.0 gives 500.
@@ -76,7 +78,7 @@ public final class SwipeAction implements Transform {
                     }
                     clock.advance(elapsed, f == 0.0f);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class UiPiecesTest {
@@ -32,7 +33,7 @@ class UiPiecesTest {
     @Test
     fun playbackClock() {
         val clock = PlaybackClock(PlaybackClock.Owner(), null)
-        assertSame(UnitValue, SwipeAction(clock, 2f).invoke(1000L))
+        assertSame(Unit, SwipeAction(clock, 2f).invoke(1000L))
         assertEquals(1000L to true, clock.startTime.get() to clock.owner.runningState.value)
         SwipeAction(clock, 2f).invoke(3000L)
         assertEquals(1000L to 1000L, clock.playTime.get() to clock.time)
@@ -55,7 +56,7 @@ class UiPiecesTest {
         var scaledBy = 0f
         var drawnAt = 0
         val layer = LayerState({ notified++ }, { drawnAt = it.drawContext().canvas.saveCount })
-        FlingAction(layer, 0).invoke(LayerEvent())
+        FlingAction(layer, 0).invoke(Unit)
         assertEquals(true to 1, layer.invalidated to notified)
 
         val canvas = object : Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
@@ -105,7 +106,7 @@ class UiPiecesTest {
     @Test
     fun suspendContinuationReentersRun() {
         val flow = object : FlowSource {
-            override fun run(continuation: ContinuationBase): Any? {
+            override fun run(continuation: Continuation<*>): Any? {
                 val c = continuation as SuspendContinuation
                 return c.result to (c.label and Int.MIN_VALUE != 0)
             }
