@@ -1,25 +1,13 @@
-// Stand-in for the Kotlin compiler's and kotlinx.coroutines' helpers that InstallReceiver calls under these
-// names; each hands on to kotlinx.coroutines.
+// Stand-in for the Kotlin compiler's helper that InstallReceiver calls to launch with defaults; it hands
+// on to kotlinx.coroutines.
 package unnamed
 
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-
-object BackgroundDispatchers {
-    @JvmField
-    val background: CoroutineDispatcher = Dispatchers.IO
-}
-
-object Scopes {
-    @JvmStatic
-    fun create(context: CoroutineContext) = CoroutineScope(context)
-}
 
 object Launchers {
     /** launch with defaults: bit 1 of mask leaves out context, bit 2 start. */

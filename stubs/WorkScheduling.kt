@@ -45,17 +45,7 @@ class PeriodicRequestBuilder(workerClass: Class<*>, kind: Byte) {
     @JvmField
     val spec = JobSpec(workerClass)
 
-    fun build(): Any = PeriodicRequest(spec)
-}
-
-object Ranges {
-    @JvmStatic
-    fun clamp(value: Long, min: Long, max: Long) = value.coerceIn(min, max)
-}
-
-object CollectionUtils {
-    @JvmStatic
-    fun toSet(set: Set<*>): Set<*> = set.toSet()
+    fun build() = PeriodicRequest(spec)
 }
 
 open class LogWriter {

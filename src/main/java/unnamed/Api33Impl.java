@@ -7,7 +7,7 @@ public final class Api33Impl {
     private Api33Impl() { }
 
     /** The install confirmation intent, read through the typed extra. */
-    public static Object getConfirmationIntent(Intent intent) {
+    public static Intent getConfirmationIntent(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 }

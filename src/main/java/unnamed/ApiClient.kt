@@ -93,8 +93,8 @@ object ApiClient {
          * For query "maps", no category, sort "top" and page 2 this gives
          * "q=maps&sort=top&page=2&per_page=30".
          */
-        val query = params.joinToString("&")
-        val body = fetchJson("/api/v1/apps?$query")
+        val queryString = params.joinToString("&")
+        val body = fetchJson("/api/v1/apps?$queryString")
         val json = JSONObject(body)
         val arr = json.getJSONArray("apps")
         val apps = buildList {

@@ -30,13 +30,13 @@ data class Failed @JvmOverloads constructor(val reason: FailureReason, val messa
 enum class FailureReason { CHECKSUM, STORAGE, NETWORK, INSTALL, BLOCKED, ABORTED }
 
 /**
- * Map from bundle key to its install state. Idle is never stored, so a missing key reads as Idle.
+ * Map from package name to its install state. Idle is never stored, so a missing key reads as Idle.
  */
 object ApkInstallManager {
     val installStates = MutableStateFlow<Map<String, InstallState>>(emptyMap())
     val stateFlow: StateFlow<Map<String, InstallState>> = installStates.asStateFlow()
 
-    // Install time per bundle key, recorded once the downloaded APK passed its checksum.
+    // Install time per package name, recorded once the downloaded APK passed its checksum.
     @JvmField
     val installTimes = mutableMapOf<String, Long>()
 
@@ -51,52 +51,52 @@ object ApkInstallManager {
         }
     }
 
-    suspend fun installApk(context: Context, bundleKey: String, downloadUrl: String, expectedChecksum: String, installTime: Long) {
-        val currentState = installStates.value[bundleKey] ?: Idle
-        // A bundle that is downloading, installing or installed is skipped. Only Idle or Failed
+    suspend fun installApk(context: Context, packageName: String, downloadUrl: String, expectedChecksum: String, installTime: Long) {
+        val currentState = installStates.value[packageName] ?: Idle
+        // A package that is downloading, installing or installed is skipped. Only Idle or Failed
         // starts a new attempt.
         if (currentState is Downloading || currentState is Installing || currentState is Installed) return
 
         val appContext = context.applicationContext
         val cacheDir = File(appContext.cacheDir, "apk").apply { mkdirs() }
-        val apkFile = File(cacheDir, "$bundleKey.apk")
+        val apkFile = File(cacheDir, "$packageName.apk")
 
         try {
-            updateState(bundleKey, Downloading(0f))
-            withContext(Dispatchers.IO) { downloadApk(downloadUrl, apkFile, bundleKey) }
+            updateState(packageName, Downloading(0f))
+            withContext(Dispatchers.IO) { downloadApk(downloadUrl, apkFile, packageName) }
 
-            updateState(bundleKey, Installing)
+            updateState(packageName, Installing)
             val actualChecksum = withContext(Dispatchers.IO) { verifyChecksum(apkFile) }
             // Compared ignoring case, so hex digests in upper or lower case match.
             if (!actualChecksum.equals(expectedChecksum, ignoreCase = true)) {
                 apkFile.delete()
-                updateState(bundleKey, Failed(FailureReason.CHECKSUM, null))
+                updateState(packageName, Failed(FailureReason.CHECKSUM, null))
                 return
             }
 
             // Installed is published and the time recorded before installPackage runs. An
             // exception from it later replaces the state with Failed(INSTALL), a cancellation with
             // Idle, but the time stays recorded.
-            updateState(bundleKey, Installed)
-            installTimes[bundleKey] = installTime
-            withContext(Dispatchers.IO) { installPackage(appContext, bundleKey, apkFile) }
+            updateState(packageName, Installed)
+            installTimes[packageName] = installTime
+            withContext(Dispatchers.IO) { installPackage(appContext, packageName, apkFile) }
         } catch (e: IOException) {
             apkFile.delete()
             // Only an IOException whose message contains ENOSPC counts as STORAGE. Any other
             // IOException, including one with no message, counts as NETWORK.
             val reason = if (e.message?.contains("ENOSPC") == true) FailureReason.STORAGE else FailureReason.NETWORK
-            updateState(bundleKey, Failed(reason, e.message))
+            updateState(packageName, Failed(reason, e.message))
         } catch (e: CancellationException) {
             apkFile.delete()
-            updateState(bundleKey, Idle)
+            updateState(packageName, Idle)
             throw e
         } catch (e: Exception) {
             apkFile.delete()
-            updateState(bundleKey, Failed(FailureReason.INSTALL, e.message))
+            updateState(packageName, Failed(FailureReason.INSTALL, e.message))
         }
     }
 
-    private suspend fun downloadApk(url: String, file: File, bundleKey: String) {
+    private suspend fun downloadApk(url: String, file: File, packageName: String) {
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
             if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
@@ -110,7 +110,7 @@ object ApkInstallManager {
                         if (n < 0) break
                         out.write(buf, 0, n)
                         done += n
-                        if (total > 0) updateState(bundleKey, Downloading(done.toFloat() / total))
+                        if (total > 0) updateState(packageName, Downloading(done.toFloat() / total))
                     }
                 }
             }
@@ -125,10 +125,10 @@ object ApkInstallManager {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private suspend fun installPackage(context: Context, bundleKey: String, file: File) {
+    private suspend fun installPackage(context: Context, packageName: String, file: File) {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        params.setAppPackageName(bundleKey)
+        params.setAppPackageName(packageName)
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
             session.openWrite("base.apk", 0, file.length()).use { out ->
@@ -136,7 +136,7 @@ object ApkInstallManager {
                 session.fsync(out)
             }
             // The receiver keys every result by the package extra.
-            val result = Intent(context, InstallReceiver::class.java).putExtra("uz.ilovabozor.client.PACKAGE", bundleKey)
+            val result = Intent(context, InstallReceiver::class.java).putExtra("uz.ilovabozor.client.PACKAGE", packageName)
             val pending = PendingIntent.getBroadcast(context, sessionId, result,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             session.commit(pending.intentSender)
@@ -144,5 +144,5 @@ object ApkInstallManager {
     }
 
     @JvmStatic
-    fun deleteCachedApk(context: Context, bundleKey: String) { File(File(context.cacheDir, "apk"), "$bundleKey.apk").delete() }
+    fun deleteCachedApk(context: Context, packageName: String) { File(File(context.cacheDir, "apk"), "$packageName.apk").delete() }
 }

@@ -13,7 +13,6 @@ public abstract class NetworkStateHelper {
      * The flag value is passed through unchanged.
      */
     public static final NetworkState getNetworkState(ConnectivityManager connectivityManager, boolean flag) {
-        String tag = TAG;
         try {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -23,16 +22,15 @@ public abstract class NetworkStateHelper {
                 // false and keeps the connection result.
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 if (networkCapabilities != null) {
-                    // 16 is NET_CAPABILITY_VALIDATED
-                    isValidated = networkCapabilities.hasCapability(16);
+                    isValidated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 }
             } catch (SecurityException e) {
-                LogWriter.get().debug(tag, "Unable to validate active network", e);
+                LogWriter.get().debug(TAG, "Unable to validate active network", e);
             }
             // With no active network info, both connected and not-roaming are false.
             return new NetworkState(isConnected, isValidated, connectivityManager.isActiveNetworkMetered(), activeNetworkInfo != null && !activeNetworkInfo.isRoaming(), flag);
         } catch (SecurityException e) {
-            LogWriter.get().debug(tag, "Unable to get active network state", e);
+            LogWriter.get().debug(TAG, "Unable to get active network state", e);
             return new NetworkState(false, false, false, true, flag);
         }
     }

@@ -6,8 +6,10 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+
 import unnamed.AppPreferences;
-import unnamed.CollectionUtils;
 import unnamed.DuplicatePolicy;
 import unnamed.JobConstraints;
 import unnamed.JobSpec;
@@ -16,7 +18,6 @@ import unnamed.NetworkRequirement;
 import unnamed.NotificationChannels;
 import unnamed.PeriodicRequest;
 import unnamed.PeriodicRequestBuilder;
-import unnamed.Ranges;
 import unnamed.WorkChain;
 import unnamed.WorkScheduler;
 
@@ -34,19 +35,19 @@ public final class IlovaBozorApp extends Application {
         JobSpec spec = periodicWork.spec;
         // Every 12 hours; flex clamped between 5 minutes and the interval.
         spec.intervalDuration = 43200000L;
-        // clamp(43200000, 300000, 43200000) returns 43200000, so the flex spans the whole 12-hour
+        // coerceIn(43200000, 300000, 43200000) returns 43200000, so the flex spans the whole 12-hour
         // interval.
-        spec.flexDuration = Ranges.clamp(43200000L, 300000L, 43200000L);
+        spec.flexDuration = RangesKt.coerceIn(43200000L, 300000L, 43200000L);
 
         LinkedHashSet set = new LinkedHashSet<>();
         NetworkRequestWrapper networkRequest = new NetworkRequestWrapper(null);
-        Set contentTriggers = CollectionUtils.toSet(set);
+        Set contentTriggers = CollectionsKt.toSet(set);
         // A connected network is the only requirement set here; the content-trigger set is empty.
         JobConstraints constraints = new JobConstraints(networkRequest, NetworkRequirement.CONNECTED,
             false, false, false, false, -1L, -1L, contentTriggers);
         periodicWork.spec.constraints = constraints;
 
-        PeriodicRequest work = (PeriodicRequest) periodicWork.build();
+        PeriodicRequest work = periodicWork.build();
         // Using a unique name with KEEP means that enqueuing again on each onCreate leaves the
         // existing periodic job in place.
         WorkChain chain = new WorkChain(WorkScheduler.getInstance(this), "ilovabozor-updates",

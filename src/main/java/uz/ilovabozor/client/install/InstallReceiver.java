@@ -6,16 +6,17 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 import unnamed.Api33Impl;
 import unnamed.ApkInstallManager;
 import unnamed.AppPreferences;
-import unnamed.BackgroundDispatchers;
 import unnamed.CounterPreference;
 import unnamed.FailureReason;
 import unnamed.Failed;
 import unnamed.Installed;
 import unnamed.Launchers;
-import unnamed.Scopes;
 import unnamed.SharedUtils;
 import unnamed.SuspendBlock;
 
@@ -40,15 +41,14 @@ public final class InstallReceiver extends BroadcastReceiver {
             PackageInstaller.STATUS_FAILURE);
 
         switch (status) {
-            case -1: {
-                // STATUS_PENDING_USER_ACTION
+            case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 Intent confirm;
                 // API 33 and above read the confirmation intent through the helper; older releases
                 // use the untyped getParcelableExtra.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    confirm = (Intent) Api33Impl.getConfirmationIntent(intent);
+                    confirm = Api33Impl.getConfirmationIntent(intent);
                 } else {
-                    confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
                 // With no confirmation intent, nothing happens: the cached APK and the install
                 // state are left as they are.
@@ -68,13 +68,13 @@ public final class InstallReceiver extends BroadcastReceiver {
 
                 // Count the successful install.
                 CounterPreference updateOpen = AppPreferences.updateOpen;
-                updateOpen.set(null, ((Number) updateOpen.getValue()).intValue() + 1);
+                updateOpen.set(null, updateOpen.getValue() + 1);
 
                 // goAsync keeps the broadcast alive while the report runs in the background.
-                Long startTime = (Long) ApkInstallManager.installTimes.remove(pkg);
+                Long startTime = ApkInstallManager.installTimes.remove(pkg);
                 if (startTime != null) {
                     PendingResult pending = goAsync();
-                    Launchers.launch(Scopes.create(BackgroundDispatchers.background),
+                    Launchers.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()),
                         null, null,
                         new SuspendBlock(pkg, startTime, context, pending, null, (byte) 8),
                         3);
