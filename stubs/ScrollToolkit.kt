@@ -52,12 +52,10 @@ open class NestedScrollNodeHolder(var node: Any? = null)
 /** Host node: isAttached says whether it is attached to a view, which HostViews.requireView returns. */
 open class HostNode(var isAttached: Boolean = false, var view: View? = null)
 
-/** Caches ViewTreeObserver.dispatchOnScrollChanged. */
-object HostView {
-    var dispatchOnScrollChangedMethod: Method? = null
-}
-
+/** A node's view; dispatchOnScrollChangedMethod caches ViewTreeObserver.dispatchOnScrollChanged. */
 object HostViews {
+    var dispatchOnScrollChangedMethod: Method? = null
+
     fun requireView(node: HostNode): View = node.view!!
 }
 

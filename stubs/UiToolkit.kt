@@ -93,9 +93,6 @@ class LayerState(@JvmField val onInvalidate: () -> Unit, @JvmField var drawBlock
 }
 
 object SharedUtils {
-    @JvmStatic
-    fun join(text: String, number: Int) = text + number
-
     /** Undoes the last canvas save and puts the size back. */
     @JvmStatic
     fun restoreCanvas(context: DrawingContext, size: Long) {

@@ -81,13 +81,13 @@ class FlingScrollController(
             val viewTreeObserver: ViewTreeObserver = HostViews.requireView(hostView).viewTreeObserver
             // dispatchOnScrollChanged is not public API, so it is looked up by reflection and cached
             try {
-                // Cached in HostView.dispatchOnScrollChangedMethod so the reflective lookup runs once.
+                // Cached in HostViews.dispatchOnScrollChangedMethod so the reflective lookup runs once.
                 // Any failure is swallowed and only skips the scroll-changed notification.
-                var method: Method? = HostView.dispatchOnScrollChangedMethod
+                var method: Method? = HostViews.dispatchOnScrollChangedMethod
                 if (method == null) {
                     method = viewTreeObserver.javaClass.getDeclaredMethod("dispatchOnScrollChanged")
                     method.isAccessible = true
-                    HostView.dispatchOnScrollChangedMethod = method
+                    HostViews.dispatchOnScrollChangedMethod = method
                 }
                 method.invoke(viewTreeObserver)
             } catch (e: Exception) {

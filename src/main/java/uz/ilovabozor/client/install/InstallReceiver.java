@@ -17,7 +17,6 @@ import unnamed.FailureReason;
 import unnamed.Failed;
 import unnamed.Installed;
 import unnamed.Launchers;
-import unnamed.SharedUtils;
 import unnamed.SuspendBlock;
 
 /**
@@ -101,7 +100,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                 if (message == null) {
                     // Without a system message, the failure text becomes "status " followed by the
                     // numeric code.
-                    message = SharedUtils.join("status ", status);
+                    message = "status " + status;
                 }
                 ApkInstallManager.updateState(pkg, new Failed(FailureReason.INSTALL, message));
                 break;
