@@ -11,8 +11,8 @@ public final class FlingAction implements Function1<Object, Object> {
     public final byte kind;
     public final LayerState state;
 
-    public FlingAction(LayerState layerState, byte b) {
-        this.kind = b;
+    public FlingAction(LayerState layerState, byte kind) {
+        this.kind = kind;
         this.state = layerState;
     }
 

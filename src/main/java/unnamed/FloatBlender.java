@@ -6,8 +6,8 @@ public final class FloatBlender implements BiFunction<Object, Object, Object> {
     public final byte kind;
     public final Stop[] stops;
 
-    public FloatBlender(Stop[] stopArray, byte b) {
-        this.kind = b;
+    public FloatBlender(Stop[] stopArray, byte kind) {
+        this.kind = kind;
         this.stops = stopArray;
     }
 

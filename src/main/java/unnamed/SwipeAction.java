@@ -13,16 +13,16 @@ public final class SwipeAction implements Function1<Object, Object> {
     public final float threshold;
     public final Object target;
 
-    public SwipeAction(float f, BooleanHolder holder) {
+    public SwipeAction(float threshold, BooleanHolder holder) {
         this.kind = (byte) 0;
-        this.threshold = f;
+        this.threshold = threshold;
         this.target = holder;
     }
 
-    public SwipeAction(PlaybackClock clock, float f) {
+    public SwipeAction(PlaybackClock clock, float threshold) {
         this.kind = (byte) 1;
         this.target = clock;
-        this.threshold = f;
+        this.threshold = threshold;
     }
 
     @Override
